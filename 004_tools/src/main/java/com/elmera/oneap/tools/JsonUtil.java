@@ -135,6 +135,9 @@ public class JsonUtil {
                 case 6:
                     ret = getJsonValues(line.getOptionValue('f'), line.getOptionValue('x'), line.getOptionValues('i'), line.getOptionValue('d'));
                     break;
+                case 7:
+                    ret = unescapeJsonInFile(line.getOptionValue('f'));
+                    break;
                 default:
                     break;
             }
@@ -250,11 +253,12 @@ public class JsonUtil {
                 }
             } else {
 
-                // Only String and Long values are taken; any other type leaves the result "".
+                // Only String, Integer and Long values are taken; any other type leaves the result "".
                 // Missing paths and cast errors are swallowed below and also give "".
                 Object obj = JsonPath.parse(data).read("$." + field);
                 if (obj instanceof String) ret = (String) obj;
                 if (obj instanceof Long) ret = Long.toString((Long) obj);
+                if (obj instanceof Integer) ret = Integer.toString((Integer) obj);
             }
         }
         catch (PathNotFoundException e) {
@@ -367,6 +371,21 @@ public class JsonUtil {
 
             // The result is only returned and never written back to the file.
             return StringEscapeUtils.escapeJson(json);
+        } catch (Exception ex) {
+            System.err.println(ex);
+            return ex.toString();
+        }
+    }
+
+    private static String unescapeJsonInFile(String jsonFile) {
+        try {
+            System.out.println(String.format("Start to unescape json in file %s", jsonFile));
+
+            Path path = Paths.get(jsonFile);
+            String json = new String(Files.readAllBytes(path));
+
+            // Like escape, the result is only returned and never written back to the file.
+            return StringEscapeUtils.unescapeJson(json);
         } catch (Exception ex) {
             System.err.println(ex);
             return ex.toString();

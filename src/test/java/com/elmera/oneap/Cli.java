@@ -1,6 +1,5 @@
 package com.elmera.oneap;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -35,15 +34,22 @@ public final class Cli {
         return lines[lines.length - 2];
     }
 
-    /** Runs main in a child JVM and checks that it refuses the options with this reason and status 255. */
-    public static void assertRefused(Class<?> program, String reason, String... args) throws Exception {
+    /** Runs main in a child JVM with these JVM options; returns the exit status, a line break and stderr. */
+    public static String runChild(List<String> jvmOptions, Class<?> program, String... args) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList(
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), program.getName()));
+                "-cp", System.getProperty("java.class.path")));
+        command.addAll(jvmOptions);
+        command.add(program.getName());
         command.addAll(Arrays.asList(args));
         Process process = new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         String stderr = new String(process.getErrorStream().readAllBytes());
-        assertEquals(255, process.waitFor(), stderr);
-        assertTrue(stderr.startsWith("Parsing failed.  Reason: " + reason + "\n"), stderr);
+        return process.waitFor() + "\n" + stderr;
+    }
+
+    /** Runs main in a child JVM and checks that it refuses the options with this reason and status 255. */
+    public static void assertRefused(Class<?> program, String reason, String... args) throws Exception {
+        String result = runChild(List.of(), program, args);
+        assertTrue(result.startsWith("255\nParsing failed.  Reason: " + reason + "\n"), result);
     }
 }

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 class JsonUtilTest {
     private static final String SHOP = "{\"shop\":{\"name\":\"Pens & Co\",\"open\":true},\"items\":["
             + "{\"id\":1,\"name\":\"Pen\",\"desc\":\"<b>blue</b> ink\"},"
-            + "{\"id\":12345678901,\"title\":\"Ink\",\"desc\":\"<p>black</p>\"}]}";
+            + "{\"id\":12345678901,\"title\":\"Ink\",\"desc\":\"<p>black</p>\",\"note\":null}]}";
 
     @TempDir
     Path dir;
@@ -36,16 +36,21 @@ class JsonUtilTest {
                 .endsWith("\n1\r\n12345678901\n"));
         run("-a", "extract", "-f", json, "-x", "$.shop.name", "-o", out.toString());
         assertEquals("1\r\n12345678901Pens & Co", Files.readString(out));
+        assertEquals("null", Cli.lastLine(run("-a", "extract", "-f", json, "-x", "$.items[1].note")));
     }
 
     @Test
-    void replaceSetsValueOrFileContentInPlace() throws Exception {
+    void replaceSetsValueOrFileContentInPlaceAsUtf8() throws Exception {
         Path json = file("shop.json", SHOP);
-        run("-a", "replace", "-f", json.toString(), "-x", "$.shop.name", "-v", "Ink & Co");
-        assertEquals("Ink & Co", JsonPath.read(Files.readString(json), "$.shop.name"));
         Path value = file("name.txt", "From file");
         run("-a", "replace", "-f", json.toString(), "-x", "$.shop.name", "-v", value.toString(), "-file");
         assertEquals("From file", JsonPath.read(Files.readString(json), "$.shop.name"));
+        run("-a", "replace", "-f", json.toString(), "-x", "$.shop.name", "-v", "Caf\u00e9 & Co");
+        assertEquals("Caf\u00e9 & Co", JsonPath.read(Files.readString(json), "$.shop.name"));
+        Cli.runChild(List.of("-Dfile.encoding=US-ASCII"), JsonUtil.class,
+                "-a", "replace", "-f", json.toString(), "-x", "$.items[0].name", "-v", "Pencil");
+        assertEquals("Pencil", JsonPath.read(Files.readString(json), "$.items[0].name"));
+        assertEquals("Caf\u00e9 & Co", JsonPath.read(Files.readString(json), "$.shop.name"));
     }
 
     @Test
@@ -82,10 +87,10 @@ class JsonUtilTest {
     }
 
     @Test
-    void extractFieldsOnObjectGivesOneCommaRowAndSkipsOtherTypes() throws Exception {
-        String json = file("shop.json", SHOP).toString();
-        assertTrue(run("-a", "extractFields", "-f", json, "-x", "$.shop", "-i", "name,open")
-                .endsWith("\n\"Pens & Co\",\"\"\r\n\n"));
+    void extractFieldsOnObjectGivesOneCommaRowOfScalars() throws Exception {
+        String json = file("shop.json", "{\"name\":\"Pens & Co\",\"open\":true,\"rate\":4.5,\"tags\":[]}").toString();
+        assertTrue(run("-a", "extractFields", "-f", json, "-x", "$", "-i", "name,open,rate,tags")
+                .endsWith("\n\"Pens & Co\",\"true\",\"4.5\",\"\"\r\n\n"));
     }
 
     @Test

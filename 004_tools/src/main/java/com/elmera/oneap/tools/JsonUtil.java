@@ -7,6 +7,7 @@ import com.jayway.jsonpath.DocumentContext;
 import com.jayway.jsonpath.JsonPath;
 import com.jayway.jsonpath.PathNotFoundException;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -85,17 +86,17 @@ public class JsonUtil {
                         String.format("-v must be provided in case action is %s", action));
             if (action.equals(actions.get(i++))
                     && (!line.hasOption("f") || !line.hasOption("x")
-                    || !line.hasOption("v")))
+                    || !line.hasOption("v") || !line.hasOption("n")))
                 throw new Exception(
-                        String.format("-f and -x and -v must be provided in case action is %s",
+                        String.format("-f and -x and -v and -n must be provided in case action is %s",
                                 action));
             if (action.equals(actions.get(i++)) && !line.hasOption("f"))
                 throw new Exception(
                         String.format("-f must be provided in case action is %s", action));
             if (action.equals(actions.get(i++))
-                    && (!line.hasOption("f") || !line.hasOption("x")))
+                    && (!line.hasOption("f") || !line.hasOption("x") || !line.hasOption("n")))
                 throw new Exception(
-                        String.format("-f and -x must be provided in case action is %s", action));
+                        String.format("-f and -x and -n must be provided in case action is %s", action));
             if (action.equals(actions.get(i++))
                     && (!line.hasOption("f") || !line.hasOption("x")
                     || !line.hasOption("i")))
@@ -182,8 +183,8 @@ public class JsonUtil {
                 }
             } else {
 
-                // A null result throws here and is returned as the exception text.
-                ret = data.toString();
+                // A null value prints as "null", as it does inside an array.
+                ret = String.valueOf(data);
             }
         } catch (Exception ex) {
             System.err.println(ex);
@@ -253,12 +254,11 @@ public class JsonUtil {
                 }
             } else {
 
-                // Only String, Integer and Long values are taken; any other type leaves the result "".
-                // Missing paths and cast errors are swallowed below and also give "".
+                // Only String, number and boolean values are taken; objects, arrays and null leave the
+                // result "". Missing paths and cast errors are swallowed below and also give "".
                 Object obj = JsonPath.parse(data).read("$." + field);
                 if (obj instanceof String) ret = (String) obj;
-                if (obj instanceof Long) ret = Long.toString((Long) obj);
-                if (obj instanceof Integer) ret = Integer.toString((Integer) obj);
+                if (obj instanceof Number || obj instanceof Boolean) ret = obj.toString();
             }
         }
         catch (PathNotFoundException e) {
@@ -295,7 +295,7 @@ public class JsonUtil {
                 for (int i = 0; i < arr.size(); i++) {
                     for (String f : extractedFields) {
                         field = getFieldValue(arr.get(i), f);
-                        ret += '\"' + field + '\"' + delimiter;
+                        ret += '\"' + field.replace("\"", "\"\"") + '\"' + delimiter;
                     }
                     // Drops the trailing delimiter; for fields a,b with values x and y and
                     // delimiter ";" the row is "x";"y" in quotes followed by CRLF.
@@ -304,7 +304,7 @@ public class JsonUtil {
             } else {
                 for (String f : extractedFields) {
                     field = getFieldValue(data, f);
-                    ret += '\"' + field + '\"' + delimiter;
+                    ret += '\"' + field.replace("\"", "\"\"") + '\"' + delimiter;
                 }
                 ret = ret.substring(0, ret.length() - delimiter.length()) + "\r\n";
             }
@@ -330,11 +330,11 @@ public class JsonUtil {
                 value = new String(Files.readAllBytes(Paths.get(filePathOrValue)));
             }
             Path path = Paths.get(jsonFile);
-            String json = new String(Files.readAllBytes(path));
+            String json = new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
             String newJsonString =
                     JsonPath.parse(json).set(xpath, value).jsonString();
             // Overwrites the input file in place.
-            Files.write(path, newJsonString.getBytes());
+            Files.write(path, newJsonString.getBytes(StandardCharsets.UTF_8));
             return String.format("Finish replacing value at %s with value %s in file %s", xpath,
                     value, jsonFile);
         } catch (Exception ex) {
@@ -397,12 +397,12 @@ public class JsonUtil {
 
         try {
             Path path = Paths.get(jsonFile);
-            String json = new String(Files.readAllBytes(path));
+            String json = new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
             DocumentContext documentContext = JsonPath.parse(json);
             // Adds or replaces key name with a string value on every node the path matches; the
             // path must reach objects.
             documentContext = documentContext.put(xpath, name, value);
-            Files.write(path, documentContext.jsonString().getBytes());
+            Files.write(path, documentContext.jsonString().getBytes(StandardCharsets.UTF_8));
             // Returns the whole updated document, not just the added property.
             return documentContext.jsonString();
         } catch (Exception ex) {
@@ -416,11 +416,11 @@ public class JsonUtil {
 
         try {
             Path path = Paths.get(jsonFile);
-            String json = new String(Files.readAllBytes(path));
+            String json = new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
             DocumentContext documentContext = JsonPath.parse(json);
             // The name is appended in dot notation, so "$.a" and "b" delete "$.a.b".
             documentContext = documentContext.delete(xpath + "." + name);
-            Files.write(path, documentContext.jsonString().getBytes());
+            Files.write(path, documentContext.jsonString().getBytes(StandardCharsets.UTF_8));
             return documentContext.jsonString();
         } catch (Exception ex) {
             System.err.println(ex);

@@ -49,8 +49,9 @@ public class SearchAndReplace {
             	throw new Exception( "Not enough arguments" );
             	
             } else {
-            	SearchAndReplace(
-            		line.getOptionValue( 'f' ), line.getOptionValue( 's' ), line.getOptionValue( 'r' ));
+            	if (!SearchAndReplace(
+            		line.getOptionValue( 'f' ), line.getOptionValue( 's' ), line.getOptionValue( 'r' )))
+            		System.exit(-1);
             }
 			
 		}
@@ -81,7 +82,7 @@ public class SearchAndReplace {
 			
 			// Replaces every match in the whole file. In the value, "$n" inserts capture group n
 			// and a backslash escapes the next character.
-			String replaced = read.replaceAll(regex, value);
+			String replaced = m.replaceAll(value);
 			// Overwrites the file in place; with no match the same text is written back.
 			Files.write(path, replaced.getBytes());
 			
@@ -89,9 +90,8 @@ public class SearchAndReplace {
 		}
 		catch( Exception e ) {
 		    System.err.println( "Search and replace failed.  Reason: " + e.getMessage() );
+		    return false;
 		}
-		// Returns true even when reading, compiling the regex or writing fails; failures are only
-		// printed.
 		return true;
 	}
 	

@@ -84,21 +84,27 @@ public class OpenSearchUtil {
 
     public static String generateInternalUserFileFromCSV(String input, String output) throws Exception {
         String ret = "done";
-        List<OpenSearchUser> opensearchUsers = new CsvToBeanBuilder(new FileReader(input))
+        FileReader csvReader = new FileReader(input);
+        List<OpenSearchUser> opensearchUsers = new CsvToBeanBuilder(csvReader)
                 .withType(OpenSearchUser.class).build().parse();
+        csvReader.close();
         DumperOptions options = new DumperOptions();
         options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
         options.setPrettyFlow(true);
         Yaml yaml = new Yaml(options);
         // The output file is read before it is written, so it must already exist and hold a YAML
         // mapping; new users are merged into its entries rather than replacing the whole file.
-        Map yamlMap = (Map) yaml.load(new FileReader(output));
+        FileReader yamlReader = new FileReader(output);
+        Map yamlMap = (Map) yaml.load(yamlReader);
+        yamlReader.close();
         for (OpenSearchUser user : opensearchUsers) {
             // Keyed by username, so a CSV row replaces an existing entry of the same name, and a
             // later duplicate row wins over an earlier one.
             yamlMap.put(user.getUsername(), user.toMap());
         }
-        yaml.dump(yamlMap, new FileWriter(output));
+        FileWriter yamlWriter = new FileWriter(output);
+        yaml.dump(yamlMap, yamlWriter);
+        yamlWriter.close();
         return ret;
     }
 }

@@ -63,7 +63,7 @@ public class CommonUtil {
                       Path path = Paths.get(line.getOptionValue("f"));
                       // File content replaces -v entirely and is read with the platform default
                       // charset.
-                      value = new String(java.nio.file.Files.readAllBytes(path));
+                      value = new String(Files.readAllBytes(path));
                     }
                     ret = decodeBase64(value);
                     break;

@@ -29,7 +29,7 @@ public class ExtractValueFromRegEx
 		CommandLineParser parser = new DefaultParser();
 		try {
 			CommandLine line = parser.parse(options , args);
-			isFile = (line.hasOption("f") ? true : false);
+			isFile = line.hasOption("f");
 			if(!line.hasOption("s") || !line.hasOption("r") || !line.hasOption("p") )
 				throw(new Exception("Not enough arguments"));
 			String transformation = line.getOptionValue('t') == null? "none" : line.getOptionValue('t');

@@ -75,11 +75,6 @@ public class SearchAndReplace {
 			Pattern pattern = Pattern.compile(regex, Pattern.MULTILINE);
 			Matcher m = pattern.matcher(read);
 
-			if (m.find())
-			{
-				String result = m.group();
-			}
-			
 			// Replaces every match in the whole file. In the value, "$n" inserts capture group n
 			// and a backslash escapes the next character.
 			String replaced = m.replaceAll(value);

@@ -95,7 +95,7 @@ public class OpenSearchUtil {
         // The output file is read before it is written, so it must already exist and hold a YAML
         // mapping; new users are merged into its entries rather than replacing the whole file.
         FileReader yamlReader = new FileReader(output);
-        Map yamlMap = (Map) yaml.load(yamlReader);
+        Map yamlMap = yaml.load(yamlReader);
         yamlReader.close();
         for (OpenSearchUser user : opensearchUsers) {
             // Keyed by username, so a CSV row replaces an existing entry of the same name, and a
